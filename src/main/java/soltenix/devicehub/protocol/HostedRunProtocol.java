@@ -320,8 +320,9 @@ public final class HostedRunProtocol {
             events |= RESULT_EVENTS.equals(path);
             match("files[" + i + "].contentType",
                 file.optString("contentType", ""), CONTENT_TYPE);
-            // Top-level file sizes all count toward the bundle total checked at the end.
-            total += size(file, "files[" + i + "]");
+            // Top-level file sizes all count toward the bundle total checked at the end, each capped
+            // just past the limit so that the sum cannot overflow.
+            total += Math.min(size(file, "files[" + i + "]"), MAX_RESULT_BYTES + 1L);
             match("files[" + i + "].sha256", file.optString("sha256", ""), SHA256);
         }
         if (!execution || !events) {
@@ -394,7 +395,7 @@ public final class HostedRunProtocol {
                     if (!paths.add(path)) {
                         throw new IllegalArgumentException("Duplicate result path: " + path);
                     }
-                    total += size;
+                    total += Math.min(size, MAX_RESULT_BYTES + 1L);
                 } else if (!paths.contains(path)) {
                     throw new IllegalArgumentException(
                         label + ".path refers to an undeclared file");
