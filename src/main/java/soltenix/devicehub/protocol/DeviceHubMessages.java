@@ -485,14 +485,13 @@ public final class DeviceHubMessages {
 	}
 
 	/**
-	 * The registrationId argument is stored under deviceGroupId. The secret is trimmed and added
-	 * as credential only when it is non-blank.
+	 * The secret is trimmed and added as credential only when it is non-blank.
 	 */
-	public static JSONObject enrolled(String deviceId, String tenantId, String registrationId, String secret) {
+	public static JSONObject enrolled(String deviceId, String tenantId, String deviceGroupId, String secret) {
 		JSONObject frame = base("enrolled");
 		frame.put("deviceId", require("deviceId", deviceId));
 		frame.put("tenantId", require("tenantId", tenantId));
-		frame.put("deviceGroupId", require("deviceGroupId", registrationId));
+		frame.put("deviceGroupId", require("deviceGroupId", deviceGroupId));
 		if (secret != null && !secret.trim().isEmpty()) frame.put("credential", secret.trim());
 		return frame;
 	}
