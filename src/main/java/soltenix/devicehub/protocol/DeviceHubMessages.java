@@ -138,13 +138,13 @@ public final class DeviceHubMessages {
                                 checkKeys(p, "afterSequence");
                                 if (p.has("afterSequence")) integer(p, "afterSequence");
                                 break;
-                        case "warmup":
+                        case WARM_DESCRIBE:
                         case RELEASE_DESCRIBE_WARMUP:
                                 checkKeys(p, "warmupId");
                                 // warmupId must parse as a UUID; UUID.fromString throws
                                 // IllegalArgumentException on a malformed value, matching the
                                 // other checks.
-                                java.util.UUID.fromString(field(p, "warmupId"));
+                                UUID.fromString(field(p, "warmupId"));
                                 break;
                         case "review":
                         case "quote":
