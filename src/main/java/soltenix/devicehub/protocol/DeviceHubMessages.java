@@ -11,6 +11,7 @@
  */
 package soltenix.devicehub.protocol;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.UUID;
 
@@ -277,8 +278,8 @@ public final class DeviceHubMessages {
 	 * giving 32 bytes that feed phoneAttemptKey and phoneRequestDigest.
 	 */
 	public static byte[] phoneReceiptRoot(String pairingProof) {
-		return hmac(pairingProof.getBytes(java.nio.charset.StandardCharsets.UTF_8),
-			"soltenix/phone-receipt/v1".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return hmac(pairingProof.getBytes(StandardCharsets.UTF_8),
+			"soltenix/phone-receipt/v1".getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static byte[] phoneAttemptKey(byte[] root, String tenantId, String userId, String deviceId,
@@ -303,8 +304,8 @@ public final class DeviceHubMessages {
 		// 32-byte HMAC. A missing mac gives an empty string and returns false, and
 		// MessageDigest.isEqual compares without stopping at the first differing byte.
 		return actual.matches("[0-9a-f]{64}") && MessageDigest.isEqual(
-			actual.getBytes(java.nio.charset.StandardCharsets.UTF_8),
-			phoneReceiptMac(key, frame).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			actual.getBytes(StandardCharsets.UTF_8),
+			phoneReceiptMac(key, frame).getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static String phoneRequestDigest(byte[] root, JSONObject bridgeRequest) {
@@ -317,7 +318,7 @@ public final class DeviceHubMessages {
 			// The text is prefixed with "value" and a newline, then HMAC-keyed with the root, so
 			// the digest never covers the raw text and only holders of the root can reproduce it.
 			normalized.put("text", hex(hmac(root,
-				("value\n" + normalized.getString("text")).getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+				("value\n" + normalized.getString("text")).getBytes(StandardCharsets.UTF_8))));
 		}
 		return sha256(canonicalBytes(normalized));
 	}
@@ -339,7 +340,7 @@ public final class DeviceHubMessages {
 	public static byte[] canonicalBytes(Object value) {
 		StringBuilder output = new StringBuilder();
 		canonical(output, value);
-		return output.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		return output.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static void canonical(StringBuilder output, Object value) {
